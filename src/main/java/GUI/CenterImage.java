@@ -156,7 +156,8 @@ public class CenterImage extends JPanel {
 		// cs must not be empty and index must lie within it, or get throws.
 		refreshImage(crossSections.get(currSetIndex).getOrigImg());
 		for (int i=0; i<imageSet.length; i++) {
-			imageSet[i] = crossSections.get(i).getOrigImg();
+			if (!crossSections.get(i).comments.equals("<SKIPPED>"))
+				imageSet[i] = crossSections.get(i).getOrigImg();
 		}
 	}
 	

@@ -85,7 +85,7 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 
 	private boolean drawFileNumbers = true;
 	
-	private Steps step = null;
+	private Steps step = Steps.INITIATION;
 	private boolean fill = true;
 	
 
@@ -375,8 +375,7 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 				}
 				
 					
-				if(doFiles)
-					cs.update(values, filedata);		
+				cs.update(values, filedata);		
 					
 				String comment  = fields.get(fields.size() - 2).getText();
 				if(!comment.equals("")){
@@ -996,7 +995,7 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 					// placeholder, which keeps the positions aligned.
 					for(int i = threadList.size(); i < centerImg.getCurrIndex(); i++){
 
-						if(currCross.cortexCells == null && !currCross.comments.equals("<SKIPPED>")){
+						if(centerImg.crossSections.get(i).cortexCells == null && !centerImg.crossSections.get(i).comments.equals("<SKIPPED>")){
 							// load previous ones
 							AerenchThread t = new AerenchThread(centerImg.crossSections.get(i));	
 							threadList.add(t);
@@ -2490,6 +2489,7 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 			Cell c = new Cell(bit, 1.5);
 
 			cells.add(c);
+			currOutline = null;
 
 			ip.reset();
 			if(aerench != null)drawCells(arenColor, aerench);

@@ -46,6 +46,7 @@ public class ResultsPanel extends JPanel implements Scrollable{
 	 * @param panelBackground the background color of the panel
 	 */
 	public void recalculate(CrossSection cs, Color panelBackground) {
+		removeAll();
 		fields = new ArrayList<JTextField>();
 		boxes = new ArrayList<JCheckBox>();
 		calculate(cs,panelBackground);

@@ -129,7 +129,8 @@ public class CrossSection {
 		// newData must have at least data.length entries.
 		for(int i=0; i < data.length; i++)
 			data[i] = newData[i];
-		// fileInfo must be non-null here, but setSkipped sets it to null.
+		// fileInfo is null when the files were not done.
+		if(fileInfo == null) fileInfo = new ArrayList<Float>();
 		fileInfo.clear();
 		fileInfo.addAll(newFileInfo);
 	}
@@ -185,9 +186,11 @@ public class CrossSection {
 		System.out.println("Loading Image!");
 		String[] tokens = s.split(",");
 		CrossSection cs = new CrossSection(img, tokens[0]);
+		// The file has no field for the stele cells.
+		cs.steleCells = new ArrayList<Cell>();
 		int i;
 		for(i=1; i<CSData.number+1; i++){
-			cs.data[i-1] = Float.parseFloat(tokens[i]);
+			cs.data[i-1] = tokens[i].equals("N/A") ? -1 : Float.parseFloat(tokens[i]);
 		}
 		cs.comments = tokens[i];
 		// This undoes the "<comma>" escaping done by toCSV, which keeps the comma split aligned.
@@ -203,23 +206,24 @@ public class CrossSection {
 		// The CSV layout follows CSData order: name, one value per CSData entry, comments, rating,
 		// then the optional outline, stele, xylem, lacunae, cortex cells and fileInfo fields.
 		cs.xylem = new ArrayList<Outline>();
-		for(int j=0; j<xylemTokens.length; j++)
+		// Each list's last token is its closing ")", which holds no outline.
+		for(int j=0; j<xylemTokens.length-1; j++)
 			cs.xylem.add(Outline.load(xylemTokens[j]));
 		if(i+1 >= tokens.length) return cs;
 		i++; String[] lac = tokens[i].split("_");
 		cs.lacunae = new ArrayList<Outline>();
-		for(int j=0; j<lac.length; j++)
+		for(int j=0; j<lac.length-1; j++)
 			cs.lacunae.add(Outline.load(lac[j]));
 		// Cortex cells are read straight after lacunae with no length check, so a line that holds
 		// lacunae must also hold the cortex-cell field.
 		i++; String[] cc = tokens[i].split("_");
 		cs.cortexCells = new ArrayList<Cell>();
-		for(int j=0; j<cc.length; j++)
+		for(int j=0; j<cc.length-1; j++)
 			cs.cortexCells.add(new Cell(Outline.load(cc[j])));
 		if(i+1 >= tokens.length) return cs;
 		i++; cs.fileInfo = new ArrayList<Float>();
 		for(;i<tokens.length; i++)
-			cs.fileInfo.add(Float.parseFloat(tokens[i]));
+			cs.fileInfo.add(tokens[i].equals("N/A") ? -1 : Float.parseFloat(tokens[i]));
 		
 		return cs;
 	}
@@ -327,6 +331,8 @@ public class CrossSection {
 			if(o.getArea() < minXyl) minXyl = (float) o.getArea();
 		}
 		
+		// With no vessels, the minimum is written as 0 rather than Float.MAX_VALUE.
+		if(minXyl == Float.MAX_VALUE) minXyl = 0f;
 		data[CSData.MX_num.ordinal()] = xylem.size();
 		data[CSData.MX_min.ordinal()] = minXyl;
 		data[CSData.MX_max.ordinal()] = maxXyl;
@@ -417,14 +423,13 @@ public class CrossSection {
 		}
 		
 		ArrayList<Float> areas = new ArrayList<Float>();
-		// The sum is kept in an int and divided as an int, so the mean is always a whole number.
-		int mean = 0;
+		double mean = 0;
 		for(Outline o : list) {
 			mean += o.getArea();
 			areas.add((float) o.getArea());
 		}
 		
-		results[0] = mean/list.size();
+		results[0] = (float) (mean/list.size());
 		Collections.sort(areas);
 		int middle = list.size() / 2;
 		// For an even count, the median is the average of the two middle values. Sorted areas 1,

@@ -1,0 +1,46 @@
+package GUI;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** Jobs 16 to 18: skip, save and load a session before Start!, then finish the work to the CSV. */
+public class SessionTest {
+
+	@Test
+	public void saveSkipLoadAndFinish() throws Exception {
+		Gui.start();
+		File dir = Gui.tempDir(), images = new File(dir, "in");
+		images.mkdir();
+		Gui.root(images, "a", 6, false, false);
+		Gui.root(images, "b", 5, false, false);
+		Gui.choose("Load a Set of Images", images);
+
+		// Saved before Start!, the session loads back with both images.
+		Gui.choose("Save", new File(dir, "s0"));
+		assertEquals("0,0,1173", Gui.lines(new File(dir, "s0/data.txt")).get(0));
+		Gui.choose("Load from a Saved Session", new File(dir, "s0"));
+		assertEquals(2, Gui.center().crossSections.size());
+
+		// The first image is skipped before Start!, saved and loaded: it stays skipped.
+		String skipped = Gui.cs().getName(), kept = Gui.center().crossSections.get(1).getName();
+		Gui.click("Permanently Skip this Image");
+		Gui.choose("Save", new File(dir, "s1"));
+		Gui.choose("Load from a Saved Session", new File(dir, "s1"));
+		Gui.center().getFirstImage();
+		assertEquals(kept, Gui.cs().getName());
+		Gui.toCortex(1);
+		File csv = new File(dir, "one.csv");
+		Gui.toCsv(1, csv);
+		List<String> rows = Gui.lines(csv);
+		assertEquals(4, rows.size());
+		String skippedRow = rows.get(2).startsWith(skipped) ? rows.get(2) : rows.get(3);
+		assertTrue(skippedRow.startsWith(skipped + ",N/A,N/A,"), skippedRow);
+		assertTrue(skippedRow.endsWith(",<SKIPPED>,0"), skippedRow);
+		assertTrue(Gui.errors.isEmpty(), Gui.errors.toString());
+	}
+}
