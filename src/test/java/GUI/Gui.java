@@ -126,6 +126,16 @@ public class Gui {
 		waitFor(done);
 	}
 
+	/** Draws a (6 lacunae) and b (5) in dir/in, and loads that folder as a set. */
+	public static File loadTwo(File dir) throws Exception {
+		File images = new File(dir, "in");
+		images.mkdir();
+		root(images, "a", 6, false, false);
+		root(images, "b", 5, false, false);
+		choose("Load a Set of Images", images);
+		return images;
+	}
+
 	/** Start! to Approve Xylem Vessels for n images, nothing edited. */
 	public static void toCortex(int n) {
 		click("Start!");

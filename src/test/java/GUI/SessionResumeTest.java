@@ -17,11 +17,8 @@ public class SessionResumeTest {
 	@Test
 	public void resumesAfterTheXylem() throws Exception {
 		Gui.start();
-		File dir = Gui.tempDir(), images = new File(dir, "in");
-		images.mkdir();
-		Gui.root(images, "a", 6, false, false);
-		Gui.root(images, "b", 5, false, false);
-		Gui.choose("Load a Set of Images", images);
+		File dir = Gui.tempDir();
+		Gui.loadTwo(dir);
 		Gui.toCortex(2);
 		for (Object t : (List<?>) Gui.field(ControlPanel.getInstance(), "threadList")) ((Thread) t).join();
 		float[][] before = new float[2][];

@@ -14,11 +14,8 @@ public class SessionTest {
 	@Test
 	public void saveSkipLoadAndFinish() throws Exception {
 		Gui.start();
-		File dir = Gui.tempDir(), images = new File(dir, "in");
-		images.mkdir();
-		Gui.root(images, "a", 6, false, false);
-		Gui.root(images, "b", 5, false, false);
-		Gui.choose("Load a Set of Images", images);
+		File dir = Gui.tempDir();
+		Gui.loadTwo(dir);
 
 		// Saved before Start!, the session loads back with both images.
 		Gui.choose("Save", new File(dir, "s0"));

@@ -61,9 +61,7 @@ public class WorkflowTest {
 		Gui.click("OK");
 
 		File dir = Gui.tempDir();
-		Gui.root(dir, "a", 6, false, false);
-		Gui.root(dir, "b", 6, false, false);
-		Gui.choose("Load a Set of Images", dir);
+		Gui.loadTwo(dir);
 		String first = Gui.cs().getName();
 
 		// Section outline: a double-click away from the outline adds a dot, one on it removes it.
@@ -114,7 +112,7 @@ public class WorkflowTest {
 			Gui.click("Start Phase Three");
 			Gui.click("Approve Aerenchyma");
 			CrossSection cs = Gui.cs();
-			assertEquals(6, cs.data[CSData.LA_num.ordinal()]);
+			assertEquals(cs.getName().equals("a") ? 6 : 5, cs.data[CSData.LA_num.ordinal()]);
 			assertEquals(cs.data[CSData.CCA.ordinal()] / cs.data[CSData.CC_num.ordinal()], cs.data[CSData.CC_mean.ordinal()], 0.01);
 			if (i == 0) {
 				// A typed file number and a click, then the Up key, change one cell's file.
