@@ -195,9 +195,13 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 			cells = null;
 			xyl = null;
 			threadList = null;
+			merging = false;
 			tabbed.setSelectedIndex(0);
 
 			buildP1(0);
+			buildP2(0);
+			buildP3();
+			results.removeAll();
 			this.repaint();
 			break;
 
@@ -331,8 +335,11 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 					cells = cs.steleCells;
 					drawCells(xylColor, cs.xylem);
 				}
-				cells = cs.cortexCells;
-				drawCells(arenColor, cs.lacunae, true, fileZero);
+				// Without aerenchyma and files no cortex cells or lacunae were found to draw.
+				if(doAeren || doFiles) {
+					cells = cs.cortexCells;
+					drawCells(arenColor, cs.lacunae, true, fileZero);
+				}
 
 				cs.setAnnotatedImg(ip.createImage());
 				ip = new ColorProcessor(cs.getCropImg());
@@ -342,11 +349,13 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 					cells = cs.steleCells;
 					drawCells(xylColor, cs.xylem);
 				}
-				cells = cs.cortexCells;
-				drawCells(arenColor, cs.lacunae, true);
-				drawFileNumbers = false;
-				drawFiles();
-				drawFileNumbers = true;
+				if(doAeren || doFiles) {
+					cells = cs.cortexCells;
+					drawCells(arenColor, cs.lacunae, true);
+					drawFileNumbers = false;
+					drawFiles();
+					drawFileNumbers = true;
+				}
 				
 
 				cs.setFileDifferentiatedAnnotatedImg(ip.createImage());
@@ -1089,6 +1098,7 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 				// mode.
 				centerImg.getCS().defineStele(xyl, cells);
 				merging = false;
+				mergeXyl.setText("Merge Objects");
 				xyl = null;
 				cells = null;
 

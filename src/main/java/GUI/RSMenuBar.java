@@ -501,6 +501,9 @@ public class RSMenuBar extends JMenuBar {
 					}
 				}
 				
+				// The finished or current run's state is cleared first, as the image loaders do.
+				if(centerImg.crossSections.size() != 0)
+					ControlPanel.getInstance().setStep(ControlPanel.Steps.INITIATION);
 				centerImg.initImageSet(sections, index);
 				ControlPanel.getInstance().setStep(step);
 				CrossSection.setScale(scale);

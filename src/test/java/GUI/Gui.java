@@ -136,13 +136,18 @@ public class Gui {
 		return images;
 	}
 
-	/** Start! to Approve Xylem Vessels for n images, nothing edited. */
-	public static void toCortex(int n) {
+	/** Start! to the last stele outline approved for n images, nothing edited. */
+	public static void toXylem(int n) {
 		click("Start!");
 		for (int i = 0; i < n; i++) click("Approve Outline");
 		click("Process");
 		click("Start Phase Two");
 		for (int i = 0; i < n; i++) click("Approve Outline");
+	}
+
+	/** Start! to Approve Xylem Vessels for n images, nothing edited. */
+	public static void toCortex(int n) {
+		toXylem(n);
 		for (int i = 0; i < n && ControlPanel.getInstance().isDoingXylem(); i++) click("Approve Xylem Vessels");
 	}
 

@@ -14,7 +14,7 @@ import javax.swing.JTabbedPane;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 7 with Xylem and Cell Files unticked, through the results to the CSV (job 15). */
+/** Job 7 with Xylem and Cell Files unticked, then with Aerenchyma too, through the results to the CSV (job 15). */
 public class OptionsTest {
 
 	@Test
@@ -47,6 +47,30 @@ public class OptionsTest {
 		assertEquals(tca, row[1 + CSData.TCA.ordinal()]);
 		assertTrue(Float.parseFloat(tca) < 1);
 		assertEquals("0.0", row[1 + CSData.MX_num.ordinal()]);
+
+		// With no cortex work at all, Approve moves on and the last one writes the CSV and both PNGs.
+		Gui.click("Processing To Do");
+		Gui.click("Aerenchyma and cortical cells");
+		Gui.click("OK");
+		File none = Gui.tempDir();
+		Gui.loadTwo(none);
+		Gui.toCortex(2);
+		String[] shown = new String[2];
+		for (int i = 0; i < 2; i++) {
+			Gui.click("Start Phase Three");
+			assertFalse(Gui.button("Approve Aerenchyma").isEnabled());
+			Gui.click("Finish");
+			shown[i] = WorkflowTest.results().getFields().get(CSData.TCA.ordinal()).getText();
+			if (i == 0) Gui.click("Approve");
+		}
+		Gui.choose("Approve", new File(none, "out.csv"));
+		lines = Gui.lines(new File(none, "out.csv"));
+		assertEquals(4, lines.size());
+		for (int i = 0; i < 2; i++) {
+			assertEquals(shown[i], lines.get(2 + i).split(",")[1 + CSData.TCA.ordinal()]);
+			for (String end : new String[] {"-Annotated.png", "-AnnotatedFD.png"})
+				assertTrue(new File(none, Gui.center().crossSections.get(i).getName() + end).exists(), end);
+		}
 		assertTrue(Gui.errors.isEmpty(), Gui.errors.toString());
 	}
 }

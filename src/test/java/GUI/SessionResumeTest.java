@@ -11,14 +11,15 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 17 and 18: a session saved after the xylem step, loaded, and finished to the CSV. */
+/** Jobs 17 and 18: a session saved after the xylem step, loaded, and finished to the CSV; then, after that
+ * finished run, the set loaded again and a session saved mid-xylem each reach the same CSV. */
 public class SessionResumeTest {
 
 	@Test
 	public void resumesAfterTheXylem() throws Exception {
 		Gui.start();
 		File dir = Gui.tempDir();
-		Gui.loadTwo(dir);
+		File images = Gui.loadTwo(dir);
 		Gui.toCortex(2);
 		for (Object t : (List<?>) Gui.field(ControlPanel.getInstance(), "threadList")) ((Thread) t).join();
 		float[][] before = new float[2][];
@@ -42,7 +43,23 @@ public class SessionResumeTest {
 		for (int i = 0; i < 2; i++)
 			for (CSData f : new CSData[] {CSData.MX_num, CSData.LA_num, CSData.CC_num})
 				assertEquals(before[i][f.ordinal()], Gui.center().crossSections.get(i).data[f.ordinal()], f.name());
-		assertEquals(4, Gui.lines(new File(dir, "two.csv")).size());
+		List<String> two = Gui.lines(new File(dir, "two.csv"));
+		assertEquals(4, two.size());
+
+		Gui.choose("Load a Set of Images", images);
+		Gui.toXylem(2);
+		Gui.click("Approve Xylem Vessels");
+		for (Object t : (List<?>) Gui.field(ControlPanel.getInstance(), "threadList")) ((Thread) t).join();
+		File s3 = new File(dir, "s3");
+		Gui.choose("Save", s3);
+		Gui.click("Approve Xylem Vessels");
+		Gui.toCsv(2, new File(dir, "again.csv"));
+		assertEquals(two, Gui.lines(new File(dir, "again.csv")));
+
+		Gui.choose("Load from a Saved Session", s3);
+		Gui.click("Approve Xylem Vessels");
+		Gui.toCsv(2, new File(dir, "resumed.csv"));
+		assertEquals(two, Gui.lines(new File(dir, "resumed.csv")));
 		assertTrue(Gui.errors.isEmpty(), Gui.errors.toString());
 	}
 }

@@ -101,6 +101,7 @@ public class WorkflowTest {
 		Gui.click("Merge Objects");
 		Gui.drag(Gui.panel(Gui.vessel(1)), Gui.panel(Gui.vessel(2)));
 		Gui.click("Approve Xylem Vessels");
+		Gui.button("Merge Objects"); // merging is off, and the button says so
 		Gui.click("Approve Xylem Vessels");
 		assertEquals(5, d(0, CSData.MX_num));
 		assertEquals(6, d(1, CSData.MX_num));
