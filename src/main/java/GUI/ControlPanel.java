@@ -417,6 +417,7 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 						} catch (IOException e1) {
 							System.out.println("Unable to create output file.");
 							e1.printStackTrace();
+							returnVal = JFileChooser.ERROR_OPTION;
 						}
 
 								
@@ -470,15 +471,16 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 						// names and comments.
 						output = output.replaceAll(" ", "_");
 						try {
-							writer.write(output);
+							if(writer != null) writer.write(output);
 						} catch (IOException e1) {
 							System.out.println("Unable to write to the output file.");
 							e1.printStackTrace();
+							returnVal = JFileChooser.ERROR_OPTION;
 						}
 
 
 						try {
-							writer.close();
+							if(writer != null) writer.close();
 						} catch (IOException e1) {
 							System.out.println("Unable to close file");
 							e1.printStackTrace();
@@ -530,9 +532,9 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 					centerImg.refreshImage(ip.createImage());
 
 					((JButton) e.getSource()).setText("Done");
-				} else {
+				} else if (((JButton) e.getSource()).getText().equals("Done")) {
 					// Commits the edits. Setting cells back to null ends edit mode, which is what
-					// the toggle tests.
+					// the toggle tests. Only the button that started the editing ends it.
 					cs.defineCortex(aerench, cells);
 					cells = null;
 					aerench = null;
@@ -568,7 +570,7 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 					centerImg.refreshImage(ip.createImage());
 
 					((JButton) e.getSource()).setText("Done");
-				} else {
+				} else if (((JButton) e.getSource()).getText().equals("Done")) {
 					cs.defineStele(xyl, cells);
 					cells = null;
 					xyl = null;
@@ -613,7 +615,7 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 					centerImg.refreshImage(ip.createImage());
 
 					( (JButton) e.getSource()).setText("Done");
-				} else {
+				} else if (((JButton) e.getSource()).getText().equals("Done")) {
 					// cells holds the stele cells here, because they were assigned last when the
 					// merged view was drawn.
 					cs.defineStele(xyl, cells);
@@ -2409,6 +2411,7 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 	}
 
 	public void mouseClicked(MouseEvent e) {
+		if(ip == null) return;
 		Point pt = centerImg.translateFromPanel(e.getPoint(), scale);
 
 		scale = (double)ip.getWidth()/(double)centerImg.getImage().getWidth(null);
@@ -2455,6 +2458,8 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 			fill = !fill;
 		}
 
+		// Nothing is being worked on before Start!.
+		if(ip == null) return;
 		scale = (double)ip.getWidth()/(double)centerImg.getImage().getWidth(null);
 		if(currOutline != null){
 
@@ -2477,7 +2482,8 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 
 		// cells is null only while outlining, so the ellipse replaces the outline. While editing
 		// lacunae or xylem, it becomes a new unassigned cell instead.
-		if(drawingEllipse && cells == null){
+		// A click without a drag leaves no ellipse, and drawing stays on.
+		if(drawingEllipse && cells == null && currOutline != null){
 			drawingEllipse = false;
 			Rectangle mmybad = currOutline.getBounds();
 
@@ -2490,7 +2496,7 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 
 			drawOutline();
 			centerImg.refreshImage(ip.createImage());
-		} else if(drawingEllipse && (aerench!= null || xyl!=null)) {
+		} else if(drawingEllipse && (aerench!= null || xyl!=null) && currOutline != null) {
 			drawingEllipse = false;
 			Rectangle mmybad = currOutline.getBounds();
 

@@ -490,12 +490,16 @@ public class RSMenuBar extends JMenuBar {
 					}
 				} catch (FileNotFoundException e1) {
 					e1.printStackTrace();
+					centerImg.displayMessage("There was a problem reading the saved session. It was not loaded.");
+					return;
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					centerImg.displayMessage("There was a problem reading the saved session. It was not loaded.");
+					return;
 				} finally {
 					try {
-						br.close();
-						fis.close();
+						if(br != null) br.close();
+						if(fis != null) fis.close();
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					}
@@ -717,6 +721,7 @@ public class RSMenuBar extends JMenuBar {
 					} catch (IOException e1) {
 						System.out.println("Error saving the images.");
 						e1.printStackTrace();
+						centerImg.displayMessage("There was a problem saving the images. The session was not saved.");
 					}
 				}
 				// store the data
@@ -727,6 +732,7 @@ public class RSMenuBar extends JMenuBar {
 					Files.write(file, data);
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					centerImg.displayMessage("There was a problem writing the data file. The session was not saved.");
 				}
 			}
 		}
@@ -808,6 +814,7 @@ public class RSMenuBar extends JMenuBar {
 							fileName.substring(0, fileName.length() - 4));
 				} catch (IOException exc) {
 					System.out.println("IO exception opening the image: " + exc.getMessage());
+					return;
 				}
 				ArrayList<CrossSection> fileSet = new ArrayList<CrossSection>();
 				fileSet.add(loadedCS);

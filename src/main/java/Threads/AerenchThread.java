@@ -69,6 +69,7 @@ public class AerenchThread extends Thread {
 			if(o.contains((w-1), (h-1)) || o.contains((w-1), 1)) {
 				cells.remove(o);
 				i--;
+				continue;
 			}
 			double a = o.calcArea();
 			averageArea += a;

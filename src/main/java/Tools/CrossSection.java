@@ -473,10 +473,11 @@ public class CrossSection {
 		s = s.concat(comments);
 		s = s.concat("," + rating);
 		if(saving) {
-			if(outline != null)
-				s = s.concat("," + outline.toString());
-			// The separator is written even when steleOutline is null, so the later fields keep
+			// Each separator is written even when its outline is null, so the later fields keep
 			// their positions.
+			s = s.concat(",");
+			if(outline != null)
+				s = s.concat(outline.toString());
 			s = s.concat(",");
 			if(steleOutline != null)
 				s = s.concat(steleOutline.toString());

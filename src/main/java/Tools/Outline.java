@@ -374,17 +374,18 @@ public class Outline extends Polygon {
     Point miny = new Point(Integer.MAX_VALUE, Integer.MAX_VALUE);
     for (int i = 0; i < npoints; i++) {
       Point pt = new Point(xpoints[i], ypoints[i]);
+      // Each extreme gets its own copy, so the in-place shifts below never move another one.
       if (pt.x > maxx.x) {
-        maxx = pt;
+        maxx = new Point(pt);
       }
       if (pt.x < minx.x) {
-        minx = pt;
+        minx = new Point(pt);
       }
       if (pt.y > maxy.y) {
-        maxy = pt;
+        maxy = new Point(pt);
       }
       if (pt.y < miny.y) {
-        miny = pt;
+        miny = new Point(pt);
       }
     }
     maxx = new Point(maxx.x - minx.x, maxx.y - miny.y);

@@ -33,6 +33,9 @@ public class LoadTest {
 		// The section drawn only in red shows: dark rim and gray stele on a white background.
 		assertTrue(gray(Gui.cs(), 5, 5) > 240);
 		assertTrue(gray(Gui.cs(), Gui.S / 2, Gui.S / 2) < 180);
+		// A file that cannot be read leaves the shown image in place.
+		Gui.choose("Load Image", new File(dir, "missing.jpg"));
+		assertEquals("redroot", Gui.cs().getName());
 
 		File set = new File(dir, "set");
 		set.mkdir();

@@ -38,6 +38,11 @@ public class SessionTest {
 		String skippedRow = rows.get(2).startsWith(skipped) ? rows.get(2) : rows.get(3);
 		assertTrue(skippedRow.startsWith(skipped + ",N/A,N/A,"), skippedRow);
 		assertTrue(skippedRow.endsWith(",<SKIPPED>,0"), skippedRow);
+
+		// A session whose image file names are too long to write says it was not saved.
+		Gui.choose("Load Image", Gui.root(dir, "x".repeat(250), 6, false, false));
+		Gui.choose("Save", new File(dir, "s2"));
+		assertTrue(Gui.shows("The session was not saved."));
 		assertTrue(Gui.errors.isEmpty(), Gui.errors.toString());
 	}
 }

@@ -77,6 +77,8 @@ public class WorkflowTest {
 		assertTrue(d(0, CSData.RXSA) > 0);
 		// Discard and Draw Myself: the ellipse dragged out is the outline.
 		Gui.click("Discard and Draw Myself");
+		// A click without a drag draws nothing, and the drag after it draws the ellipse.
+		Gui.clickAt(Gui.panel(56, 56, 700), 1, 1);
 		Gui.drag(Gui.panel(56, 56, 700), Gui.panel(644, 644, 700));
 		Gui.click("Approve Outline");
 		double axis = 588 / 2.0 * Gui.S / 700;
@@ -96,6 +98,7 @@ public class WorkflowTest {
 		// Xylem: delete one, draw a cell and click it in, then merge two vessels.
 		Gui.clickAt(Gui.panel(Gui.vessel(0)), 3, 1);
 		Gui.click("Draw Cells");
+		Gui.clickAt(Gui.panel(new Point(6, 6)), 1, 1);
 		Gui.drag(Gui.panel(new Point(6, 6)), Gui.panel(new Point(36, 36)));
 		Gui.clickAt(Gui.panel(new Point(21, 21)), 1, 1);
 		Gui.click("Merge Objects");
@@ -138,6 +141,12 @@ public class WorkflowTest {
 			List<JTextField> fields = results().getFields();
 			assertEquals(cs.data[CSData.RXSA.ordinal()] / 2000f / 2000f, Float.parseFloat(fields.get(0).getText()), 1e-6);
 			if (i == 0) {
+				// Edit Lacunae does nothing while the xylem is being edited.
+				float cells = cs.data[CSData.CC_num.ordinal()];
+				Gui.click("Edit Xylem");
+				Gui.click("Edit Lacunae");
+				Gui.click("Done");
+				assertEquals(cells, cs.data[CSData.CC_num.ordinal()]);
 				// After Edit Lacunae and Done, what is typed in the table is what is saved.
 				Gui.click("Edit Lacunae");
 				Gui.click("Done");

@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import Threads.AerenchThread;
 import Tools.CrossSection.CSData;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
 
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -166,6 +170,8 @@ public class ToolsTest {
 		Outline circle = new Outline(new FlatteningPathIterator(new Ellipse2D.Double(0, 0, 100, 100).getPathIterator(null), 0.5));
 		assertTrue(circle.isCircular(5));
 		assertFalse(new Outline(new Rectangle(0, 0, 100, 20)).isCircular(5));
+		// Its first vertex is both the leftmost and the topmost.
+		assertTrue(new Outline(new Rectangle(10, 10, 50, 50)).isCircular(5));
 	}
 
 	@Test
@@ -174,7 +180,27 @@ public class ToolsTest {
 		// The gap from 1.0 to 1.1 is bridged only by a fudge of at least 0.05.
 		assertTrue(Range.cover(new Range(0.1, 2.0), parts, 0.06));
 		assertFalse(Range.cover(new Range(0.1, 2.0), parts, 0.01));
-		assertFalse(Range.overlap(new Range(0, 1), new Range(0, 1)));
+		// A range equal to the one to cover covers it.
+		assertTrue(Range.cover(new Range(0.1, 2.0), new ArrayList<>(List.of(new Range(0.1, 2.0))), 0.01));
+	}
+
+	@Test
+	public void aerenchymaLeavesOutTheRegionAtTheRightEdge() {
+		// On black: 20 small white cells, one lacuna, and a white region over the right edge.
+		BufferedImage img = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(Color.WHITE);
+		for (int i = 0; i < 20; i++) g.fillOval(20 + i % 5 * 20, 20 + i / 5 * 20, 14, 14);
+		g.fillOval(100, 200, 80, 80);
+		g.fillRect(330, 0, 70, 400);
+		g.fillOval(290, 160, 80, 80);
+		CrossSection cs = new CrossSection(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "r");
+		cs.setThreshImgCortex(img);
+		cs.setOutline(new Outline(new Rectangle(0, 0, 400, 400)));
+		cs.setSteleOutline(new Outline(new Rectangle(200, 20, 20, 20)));
+		new AerenchThread(cs).run();
+		assertEquals(1, cs.lacunae.size());
+		assertEquals(20, cs.cortexCells.size());
 	}
 
 	@Test
