@@ -9,7 +9,6 @@ import Tools.CrossSection.CSData;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
-
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.geom.Ellipse2D;
