@@ -1424,7 +1424,7 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 		return fpix;
 	}
 
-	private static ImageProcessor blur(ImageProcessor ip, int size, int bills){
+	private static ImageProcessor blur(ImageProcessor ip, int size, int margin){
 		int width = ip.getWidth();
 		int height = ip.getHeight();
 
@@ -1440,11 +1440,11 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 
 				int[] sum = {0,0,0};
 
-				// A tile is averaged over itself plus a margin of bills pixels on each side,
-				// clipped to the image. For example, size 10 and bills 5 average x from 15 to 34
+				// A tile is averaged over itself plus margin pixels on each side,
+				// clipped to the image. For example, size 10 and margin 5 average x from 15 to 34
 				// for the tile at x = 20.
-				for(int xValue = Math.max(0, x-bills); xValue < Math.min(width, newX+x+bills); xValue++){
-					for(int yValue = Math.max(0, y-bills); yValue < Math.min(height, newY+y+bills); yValue++){
+				for(int xValue = Math.max(0, x-margin); xValue < Math.min(width, newX+x+margin); xValue++){
+					for(int yValue = Math.max(0, y-margin); yValue < Math.min(height, newY+y+margin); yValue++){
 						areaCount++;
 
 						int[] curr = ip.getPixel(xValue, yValue, null);
@@ -1736,7 +1736,7 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 		// A block whose local threshold is above the global threshold plus 20 gets 0. No pixel
 		// value is below 0, so that block never starts a trace.
 		int[][] threshes = getAutoThreshs(blockSize, ip.getAutoThreshold() + waTol, ip);
-		ArrayList<Outline> oesAll = new ArrayList<Outline>();
+		ArrayList<Outline> outlines = new ArrayList<Outline>();
 
 		impro.setLineWidth(1);
 		impro.setColor(Color.BLACK);
@@ -1749,17 +1749,17 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 				double currentPixelColor = ip.getPixelValue(x, y);
 
 				if(currentPixelColor < threshes[x][y]
-				                                 && !anyContains(oesAll, new Point(x, y))
+				                                 && !anyContains(outlines, new Point(x, y))
 				){
 
 					Wand w = new Wand(ip);
 					w.autoOutline(x, y, threshes[x][y] - currentPixelColor, Wand.EIGHT_CONNECTED); //hacky
 
 					if(w.npoints > 0){
-						Outline oesTemp = new Outline(w.xpoints, w.ypoints, w.npoints);
+						Outline outline = new Outline(w.xpoints, w.ypoints, w.npoints);
 
-						impro.drawPolygon(oesTemp);
-						oesAll.add(oesTemp);
+						impro.drawPolygon(outline);
+						outlines.add(outline);
 					}
 				}
 			}
@@ -1769,7 +1769,7 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 		int biggestOutline = 5;
 
 		for(int x = 0; x < ip.getWidth(); x++){
-			boolean oesFound = false;
+			boolean found = false;
 			for(int y = 0; y < ip.getHeight(); y++){
 
 				if(impro.getPixelValue(x, y) == 0
@@ -1786,13 +1786,13 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 					}
 
 					if(biggestOutline > 2000){
-						oesFound = true;
+						found = true;
 						break;
 					}
 				}
 			}
 
-			if(oesFound) break;
+			if(found) break;
 		}
 
 		// If nothing is found, currOutline stays null and "Approve Outline" does nothing.
@@ -1835,7 +1835,7 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 	}
 
 	private void findStele(){
-		int jake = 200;
+		int minBrightness = 200;
 		boolean seeSteps = false;
 
 
@@ -1849,10 +1849,10 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 
 		Point center = c.getOutline().getCenter();
 
-		int bills = impro.getWidth() / 60;
-		int sprocketRad = impro.getWidth()/100;
+		int margin = impro.getWidth() / 60;
+		int tileSize = impro.getWidth()/100;
 
-		impro = blur(impro, sprocketRad, bills);
+		impro = blur(impro, tileSize, margin);
 
 		ip.setColor(Color.CYAN);
 
@@ -1865,7 +1865,7 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 				java.awt.geom.Point2D.Double cart = Polar.toCartesianIncDeNorm(new java.awt.geom.Point2D.Double(r, t), center);
 				Point p = new Point((int)cart.x, (int)cart.y);
 
-				if(impro.getPixelValue(p.x, p.y) >= jake){
+				if(impro.getPixelValue(p.x, p.y) >= minBrightness){
 
 					roughCircle.add(p);
 					if(seeSteps) ip.drawDot(p.x, p.y);
@@ -1912,11 +1912,11 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 		ip.setColor(Color.RED);
 
 		Outline r = new Outline(roughCircle);
-		Rectangle mmybad = r.getBounds();
+		Rectangle bounds = r.getBounds();
 
-		Ellipse2D.Double bit = new Ellipse2D.Double(mmybad.getMinX(), mmybad.getMinY(), mmybad.getMaxX()-mmybad.getMinX(), mmybad.getMaxY()-mmybad.getMinY());
+		Ellipse2D.Double ellipse = new Ellipse2D.Double(bounds.getMinX(), bounds.getMinY(), bounds.getMaxX()-bounds.getMinX(), bounds.getMaxY()-bounds.getMinY());
 
-		java.awt.geom.FlatteningPathIterator it = new FlatteningPathIterator(bit.getPathIterator(null), .5);
+		java.awt.geom.FlatteningPathIterator it = new FlatteningPathIterator(ellipse.getPathIterator(null), .5);
 
 		Outline goodCircle = new Outline(it);
 		ArrayList<Point> ps = goodCircle.points;
@@ -1925,7 +1925,7 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 
 		ArrayList<Point> roughCircleSoft = new ArrayList<Point>();
 
-		int runfrom = 5;
+		int rise = 5;
 
 		for(Point p : ps){
 			//cart is in deNorm Cartesian; careful!
@@ -1940,7 +1940,7 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 			double current = impro.getPixelValue(newr.x, newr.y);
 			// prev starts at Integer.MAX_VALUE, so the loop runs at least once. It steps outward 3
 			// pixels at a time until brightness rises more than 5 above the previous sample.
-			while(current <= prev + runfrom) {
+			while(current <= prev + rise) {
 				prev = current;
 
 				cart = Polar.toCartesianIncDeNorm(new java.awt.geom.Point2D.Double(i, norm.y), center);
@@ -1970,7 +1970,7 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 		}
 
 		//(rho, theta)
-		ArrayList<Point> allYouCanEat = new ArrayList<Point>();
+		ArrayList<Point> outermost = new ArrayList<Point>();
 		ArrayList<Point2D.Double> polars = new ArrayList<Point2D.Double>();
 
 		for(Point p : roughCircleSoft) polars.add(Polar.toPolarIncNorm(p, center));
@@ -1979,7 +1979,7 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 		// radius.
 		Collections.sort(polars, new PointComp());
 
-		double tolor = Math.PI/10;
+		double tolerance = Math.PI/10;
 
 		for(int i = 0; i < polars.size(); ){
 			double low = polars.get(i).y;
@@ -1992,10 +1992,10 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 				// Each window takes points within 1.5 × π/10 of its first angle, and the next
 				// window starts after the last point within π/10. Windows therefore overlap by
 				// π/20, and each one keeps only its outermost point.
-				if(pc.y < low +tolor*(3.0/2.0)){
+				if(pc.y < low +tolerance*(3.0/2.0)){
 					temp.add(pc);
 
-					if(pc.y < low + tolor){
+					if(pc.y < low + tolerance){
 						min2 = j;
 					}
 
@@ -2018,11 +2018,11 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 			}
 
 			java.awt.geom.Point2D.Double cart = Polar.toCartesianIncDeNorm(cand, center);
-			allYouCanEat.add(new Point((int)cart.x, (int)cart.y));
+			outermost.add(new Point((int)cart.x, (int)cart.y));
 		}
 
 
-		Outline finished = new Outline(allYouCanEat);
+		Outline finished = new Outline(outermost);
 
 		ip.setColor(Color.BLUE);
 		ip.setLineWidth(5);
@@ -2485,11 +2485,11 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 		// A click without a drag leaves no ellipse, and drawing stays on.
 		if(drawingEllipse && cells == null && currOutline != null){
 			drawingEllipse = false;
-			Rectangle mmybad = currOutline.getBounds();
+			Rectangle bounds = currOutline.getBounds();
 
-			Ellipse2D.Double bit = new Ellipse2D.Double(mmybad.x, mmybad.y, mmybad.width, mmybad.height);
+			Ellipse2D.Double ellipse = new Ellipse2D.Double(bounds.x, bounds.y, bounds.width, bounds.height);
 
-			java.awt.geom.FlatteningPathIterator it = new FlatteningPathIterator(bit.getPathIterator(null), 1.5); //hacky
+			java.awt.geom.FlatteningPathIterator it = new FlatteningPathIterator(ellipse.getPathIterator(null), 1.5); //hacky
 			currOutline = new Outline(it);
 
 			ip.reset();
@@ -2498,11 +2498,11 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 			centerImg.refreshImage(ip.createImage());
 		} else if(drawingEllipse && (aerench!= null || xyl!=null) && currOutline != null) {
 			drawingEllipse = false;
-			Rectangle mmybad = currOutline.getBounds();
+			Rectangle bounds = currOutline.getBounds();
 
-			Ellipse2D.Double bit = new Ellipse2D.Double(mmybad.x, mmybad.y, mmybad.width, mmybad.height);
+			Ellipse2D.Double ellipse = new Ellipse2D.Double(bounds.x, bounds.y, bounds.width, bounds.height);
 
-			Cell c = new Cell(bit, 1.5);
+			Cell c = new Cell(ellipse, 1.5);
 
 			cells.add(c);
 			currOutline = null;
