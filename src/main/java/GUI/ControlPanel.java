@@ -641,7 +641,7 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 
 	}
 
-	private void buildP1(int stele) {
+	private void buildP1(int state) {
 		phase1.removeAll();
 
 		phase1.setLayout(new GridBagLayout());
@@ -651,7 +651,7 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 		JButton fin = new JButton("Approve Outline");
 		JButton draw = new JButton("Discard and Draw Myself");
 		JLabel modstruct = new JLabel("<html>Double Click to Add<br>or Remove Dots");
-		JButton modstart = new JButton("Process");
+		JButton process = new JButton("Process");
 
 		c.insets = new Insets(5,5,5,5);
 
@@ -671,29 +671,29 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 		c.anchor = GridBagConstraints.LINE_START;
 		c.weighty = .25;
 		c.gridx = 0; c.gridy = 4;
-		phase1.add(modstart, c);
+		phase1.add(process, c);
 		
 
 		// 0 is the initial state, 1 means an outline is being edited, and any other value means
 		// outlining is finished and Process is enabled.
-		if(stele == 0){
+		if(state == 0){
 			strt.setEnabled(true);
 			fin.setEnabled(false);
 			draw.setVisible(false);
 			modstruct.setVisible(false);
-			modstart.setEnabled(false);
-		} else if(stele == 1){
+			process.setEnabled(false);
+		} else if(state == 1){
 			strt.setEnabled(false);
 			fin.setEnabled(true);
 			draw.setVisible(true);
 			modstruct.setVisible(true);
-			modstart.setEnabled(false);
+			process.setEnabled(false);
 		} else{
 			strt.setEnabled(false);
 			fin.setEnabled(false);
 			draw.setVisible(false);
 			modstruct.setVisible(false);
-			modstart.setEnabled(true);
+			process.setEnabled(true);
 		}
 
 		strt.addActionListener(new ActionListener() {
@@ -766,7 +766,7 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 
 
 					( (JButton) e.getSource()).setEnabled(false);
-					modstart.setEnabled(true);
+					process.setEnabled(true);
 					draw.setVisible(false);
 					modstruct.setVisible(false);
 
@@ -801,10 +801,10 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 		draw.setMnemonic(KeyEvent.VK_D);
 		
 		
-		modstart.setMnemonic(KeyEvent.VK_P);
-		modstart.setToolTipText("<html>Performs all the necessary thresholding<br>for the subsequent steps, on all images<br>in the set.</html>");
+		process.setMnemonic(KeyEvent.VK_P);
+		process.setToolTipText("<html>Performs all the necessary thresholding<br>for the subsequent steps, on all images<br>in the set.</html>");
 
-		modstart.addActionListener(new ActionListener(){
+		process.addActionListener(new ActionListener(){
 
 			public void actionPerformed(ActionEvent e) {
 				int numImgs = centerImg.numImages();
@@ -852,7 +852,7 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 
 	}
 
-	private void buildP2(int stele){
+	private void buildP2(int state){
 		phase2.removeAll();
 		phase2.setLayout(new GridBagLayout());
 		GridBagConstraints c = new GridBagConstraints();
@@ -896,7 +896,7 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 
 		// 0 is before the stele, 1 means the stele outline is being edited, and any other value
 		// means the xylem is being edited.
-		if(stele == 0){
+		if(state == 0){
 			strtStele.setEnabled(true);
 
 			drawStele.setVisible(false);
@@ -907,7 +907,7 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 			drawXyl.setVisible(false);
 			finishXyl.setEnabled(false);
 
-		} else if (stele == 1){
+		} else if (state == 1){
 			strtStele.setEnabled(false);
 
 			drawStele.setVisible(true);
@@ -1135,10 +1135,10 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 		JButton drawAer = new JButton("Draw Cells");
 		JLabel delAer = new JLabel("Right Click to Delete");
 		JButton finishFiles = new JButton("Approve the Files");
-		JButton finishAer = new JButton("Finish");
+		JButton finish = new JButton("Finish");
 		JTextField fileToEdit = new JTextField(2);
 		JLabel editFiles = new JLabel("<html>Enter a File Number<br>and Click to Add Cells</html>");
-		JLabel hideFiles = new JLabel("<html>Use the Up and<br>Down Arrow Keys<br>to Increment the<br>Cell the Mouse is<br>Hovering Over</html>");
+		JLabel arrowKeys = new JLabel("<html>Use the Up and<br>Down Arrow Keys<br>to Increment the<br>Cell the Mouse is<br>Hovering Over</html>");
 		JLabel label = new JLabel("File to edit:");
 		JButton hideFilesBtn = new JButton("View without Numbers");
 		
@@ -1171,12 +1171,12 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 		c.gridx = 1; c.gridy = 7;
 		phase3.add(fileToEdit, c);
 		c.gridx = 0; c.gridy = 8;
-		phase3.add(hideFiles, c);
+		phase3.add(arrowKeys, c);
 		c.gridx = 0; c.gridy = 9;
 		phase3.add(hideFilesBtn, c);
 		c.anchor = GridBagConstraints.LINE_START;
 		c.gridx = 0; c.gridy = 10;
-		phase3.add(finishAer, c);
+		phase3.add(finish, c);
 
 		strtAeren.addActionListener(new ActionListener() {
 
@@ -1210,7 +1210,7 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 					drawAer.setVisible(true);
 					delAer.setVisible(true);
 				}else{
-					finishAer.setEnabled(true);
+					finish.setEnabled(true);
 				}
 
 				( (JButton) e.getSource()).setEnabled(false);
@@ -1286,11 +1286,11 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 					
 					hideFilesBtn.setVisible(true);
 					editFiles.setVisible(true);
-					hideFiles.setVisible(true);
+					arrowKeys.setVisible(true);
 					fileToEdit.setVisible(true);
 					label.setVisible(true);
 				}else{
-					finishAer.setEnabled(true);
+					finish.setEnabled(true);
 				}
 			}
 		});
@@ -1313,16 +1313,16 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 
 				( (JButton) e.getSource()).setEnabled(false);
 				editFiles.setVisible(false);
-				hideFiles.setVisible(false);
+				arrowKeys.setVisible(false);
 				hideFilesBtn.setVisible(false);
 				fileToEdit.setVisible(false);
 				label.setVisible(false);
-				finishAer.setEnabled(true);
+				finish.setEnabled(true);
 			}
 		});
 		finishFiles.setMnemonic(KeyEvent.VK_A);
 
-		hideFiles.setVisible(false);
+		arrowKeys.setVisible(false);
 		editFiles.setVisible(false);
 		fileToEdit.setVisible(false);
 		label.setVisible(false);
@@ -1373,9 +1373,9 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 		});
 		hideFilesBtn.setMnemonic(KeyEvent.VK_V);
 		
-		finishAer.setEnabled(false);
-		finishAer.setToolTipText("<html>Displays all the data collected for this<br>image and allows modifications.</html>");
-		finishAer.addActionListener(new ActionListener() {
+		finish.setEnabled(false);
+		finish.setToolTipText("<html>Displays all the data collected for this<br>image and allows modifications.</html>");
+		finish.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				buildResults();
 
@@ -1387,7 +1387,7 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 				centerImg.refreshImage(ip.createImage());
 			}
 		});
-		finishAer.setMnemonic(KeyEvent.VK_F);
+		finish.setMnemonic(KeyEvent.VK_F);
 	}
 
 	private void initProgressBar(int value) {

@@ -36,12 +36,12 @@ public class ProcessThread extends Thread {
         ArrayList<ImageProcessor> ips = new ArrayList<ImageProcessor>();
         // Three local thresholds at different block sizes; for w=1200 blocks are 10, 60 and 120
         // pixels. Width must be at least 120, or w/120 is a zero block.
-        ImageProcessor ten = new ColorProcessor(threshold(w/120, 230, ip));
-        ImageProcessor fifty = new ColorProcessor(threshold(w/20, 230, ip));
-        ImageProcessor hundred = new ColorProcessor(threshold(w/10, 255, ip));
-        ips.add(ten);
-        ips.add(fifty);
-        ips.add(hundred);
+        ImageProcessor small = new ColorProcessor(threshold(w/120, 230, ip));
+        ImageProcessor medium = new ColorProcessor(threshold(w/20, 230, ip));
+        ImageProcessor large = new ColorProcessor(threshold(w/10, 255, ip));
+        ips.add(small);
+        ips.add(medium);
+        ips.add(large);
 
         int[][] newarray = new int[w * h][3];
         int k = 0;
