@@ -80,17 +80,17 @@ public class RSMenuBar extends JMenuBar {
 		quitItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				// A separate, non-modal frame, so the main window stays usable while it is open.
-				final JFrame quitFram = new JFrame("");
-				quitFram.setLayout(new FlowLayout());
+				final JFrame quitFrame = new JFrame("");
+				quitFrame.setLayout(new FlowLayout());
 				JLabel text = new JLabel("Are you sure you want to quit?");
 				JButton yes = new JButton("Yes, quit");
 				JButton no = new JButton("No, cancel");
-				quitFram.add(text);
-				quitFram.add(yes);
-				quitFram.add(no);
-				quitFram.pack();
-				quitFram.setLocationRelativeTo(null);
-				quitFram.setVisible(true);
+				quitFrame.add(text);
+				quitFrame.add(yes);
+				quitFrame.add(no);
+				quitFrame.pack();
+				quitFrame.setLocationRelativeTo(null);
+				quitFrame.setVisible(true);
 				
 				yes.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
@@ -100,7 +100,7 @@ public class RSMenuBar extends JMenuBar {
 				});
 				no.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
-						quitFram.dispose();
+						quitFrame.dispose();
 					}
 				});
 			}
@@ -131,24 +131,24 @@ public class RSMenuBar extends JMenuBar {
 		help.add(aboutWindow);
 		aboutWindow.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				final JFrame aboutFram = new JFrame("About Root Scan");
-				aboutFram.setLayout(new FlowLayout());
+				final JFrame aboutFrame = new JFrame("About Root Scan");
+				aboutFrame.setLayout(new FlowLayout());
 				JLabel about = new JLabel("<html>"
 						+ "Root Scan 2.0<br><br>" 
 						+ "Completed August 2014<br>"
 						+ "by Alex Morgan" + "</html>");
-				aboutFram.add(about);
-				aboutFram.pack();
-				aboutFram.setLocationRelativeTo(null);
-				aboutFram.setVisible(true);
+				aboutFrame.add(about);
+				aboutFrame.pack();
+				aboutFrame.setLocationRelativeTo(null);
+				aboutFrame.setVisible(true);
 			}
 		});
 		JMenuItem columnKey = new JMenuItem("Data Titles Key");
 		help.add(columnKey);
 		columnKey.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				final JFrame colHeadFram = new JFrame("Data Titles Key");
-				colHeadFram.setLayout(new FlowLayout());
+				final JFrame colHeadFrame = new JFrame("Data Titles Key");
+				colHeadFrame.setLayout(new FlowLayout());
 				String text = "RXSA = Cross section area\n"
 						+ "TCA = Cortex area\n"
 						+ "TSA = Stele area\n"
@@ -200,15 +200,15 @@ public class RSMenuBar extends JMenuBar {
 				JScrollPane pane = new JScrollPane(textarea);
 				JButton doneBtn = new JButton("OK");
 				
-				colHeadFram.add(pane);
-				colHeadFram.add(doneBtn);
-				colHeadFram.pack();
-				colHeadFram.setLocationRelativeTo(null);
-				colHeadFram.setVisible(true);
+				colHeadFrame.add(pane);
+				colHeadFrame.add(doneBtn);
+				colHeadFrame.pack();
+				colHeadFrame.setLocationRelativeTo(null);
+				colHeadFrame.setVisible(true);
 				
 				doneBtn.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
-						colHeadFram.dispose();
+						colHeadFrame.dispose();
 					}
 				});
 			}
