@@ -403,7 +403,7 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 
 					JFileChooser fc = new JFileChooser();
 					fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
-					fc.setCurrentDirectory(new java.io.File(System.getProperty("user.dir")));
+					fc.setCurrentDirectory(new File(System.getProperty("user.dir")));
 					int returnVal = fc.showSaveDialog(RSFrame.getRSFrame());
 
 					if (returnVal == JFileChooser.APPROVE_OPTION) {
@@ -1429,12 +1429,12 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 		int height = ip.getHeight();
 
 		int[][] newPixels = new int[width][height];
-		int x1 = size, y1 = size, areaCount;
+		int areaCount;
 
-		for(int x = 0; x < width; x += x1){
-			for(int y = 0; y < height; y += y1){	
-				int newX = Math.min(x1,  width-x);
-				int newY = Math.min(y1,  height-y);
+		for(int x = 0; x < width; x += size){
+			for(int y = 0; y < height; y += size){	
+				int newX = Math.min(size,  width-x);
+				int newY = Math.min(size,  height-y);
 
 				areaCount = 0;
 
@@ -1485,8 +1485,7 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 			}
 		}
 
-		ColorProcessor cp = new ColorProcessor(width, height, forcp);
-		return cp;
+		return new ColorProcessor(width, height, forcp);
 	}
 
 	private static int[][] getAutoThreshs(int size, int thresh, ImageProcessor ip){
@@ -1495,13 +1494,12 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 
 		// Both result arrays are indexed [x][y], matching getFloatArray and the pixel loops.
 		int[][] newPixels = new int[width][height];
-		int x1 = size, y1 = size;
 
-		for(int x = 0; x < width; x += x1){
-			for(int y = 0; y < height; y += y1){	
+		for(int x = 0; x < width; x += size){
+			for(int y = 0; y < height; y += size){	
 
-				int newX = Math.min(x1,  width-x);
-				int newY = Math.min(y1,  height-y);
+				int newX = Math.min(size,  width-x);
+				int newY = Math.min(size,  height-y);
 
 				ip.setRoi(new Rectangle(new Point(x, y), new Dimension(newX, newY)));
 
@@ -1862,7 +1860,7 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 		// sample bright points along rays from the center
 		for(double t = 0; t < 2*Math.PI; t += Math.PI/30){
 			for(int r=10; r<ip.getWidth()/4  ; r+=5){
-				java.awt.geom.Point2D.Double cart = Polar.toCartesianIncDeNorm(new java.awt.geom.Point2D.Double(r, t), center);
+				Point2D.Double cart = Polar.toCartesianIncDeNorm(new Point2D.Double(r, t), center);
 				Point p = new Point((int)cart.x, (int)cart.y);
 
 				if(impro.getPixelValue(p.x, p.y) >= minBrightness){
@@ -1916,7 +1914,7 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 
 		Ellipse2D.Double ellipse = new Ellipse2D.Double(bounds.getMinX(), bounds.getMinY(), bounds.getMaxX()-bounds.getMinX(), bounds.getMaxY()-bounds.getMinY());
 
-		java.awt.geom.FlatteningPathIterator it = new FlatteningPathIterator(ellipse.getPathIterator(null), .5);
+		FlatteningPathIterator it = new FlatteningPathIterator(ellipse.getPathIterator(null), .5);
 
 		Outline goodCircle = new Outline(it);
 		ArrayList<Point> ps = goodCircle.points;
@@ -1934,7 +1932,7 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 			Point2D.Double norm = Polar.toPolarIncNorm(p, center);
 			int i = 5+(int) norm.x;
 
-			java.awt.geom.Point2D.Double cart = Polar.toCartesianIncDeNorm(new java.awt.geom.Point2D.Double(i, norm.y), center);
+			Point2D.Double cart = Polar.toCartesianIncDeNorm(new Point2D.Double(i, norm.y), center);
 			Point newr = new Point((int)cart.x, (int)cart.y);
 
 			double current = impro.getPixelValue(newr.x, newr.y);
@@ -1943,7 +1941,7 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 			while(current <= prev + rise) {
 				prev = current;
 
-				cart = Polar.toCartesianIncDeNorm(new java.awt.geom.Point2D.Double(i, norm.y), center);
+				cart = Polar.toCartesianIncDeNorm(new Point2D.Double(i, norm.y), center);
 				newr = new Point((int)cart.x, (int)cart.y);
 				current = impro.getPixelValue(newr.x, newr.y);
 
@@ -2017,7 +2015,7 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 				}
 			}
 
-			java.awt.geom.Point2D.Double cart = Polar.toCartesianIncDeNorm(cand, center);
+			Point2D.Double cart = Polar.toCartesianIncDeNorm(cand, center);
 			outermost.add(new Point((int)cart.x, (int)cart.y));
 		}
 
@@ -2361,8 +2359,8 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 				// merge is put back as a plain cell, and the lacuna or vessel part is removed from
 				// its own list.
 				if(oneOutline == null || twoOutline == null){
-					boolean original1 = oneOutline != null? true: false;
-					boolean original2 = twoOutline != null? true: false;
+					boolean original1 = oneOutline != null;
+					boolean original2 = twoOutline != null;
 					for(Outline o : cells){
 
 						if(o.contains(startDrag)){
@@ -2489,7 +2487,7 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 
 			Ellipse2D.Double ellipse = new Ellipse2D.Double(bounds.x, bounds.y, bounds.width, bounds.height);
 
-			java.awt.geom.FlatteningPathIterator it = new FlatteningPathIterator(ellipse.getPathIterator(null), 1.5); //hacky
+			FlatteningPathIterator it = new FlatteningPathIterator(ellipse.getPathIterator(null), 1.5); //hacky
 			currOutline = new Outline(it);
 
 			ip.reset();

@@ -463,8 +463,7 @@ public class RSMenuBar extends JMenuBar {
 							curLine = br.readLine();
 							continue;
 						}
-						CrossSection load = null;
-						load = CrossSection.load(curLine, ImageIO.read(orig));
+						CrossSection load = CrossSection.load(curLine, ImageIO.read(orig));
 						
 						// See if there was a cropped version
 						File crop = findMatching(dataFiles, curName + "-crop.jpg");

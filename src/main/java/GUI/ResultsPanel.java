@@ -98,10 +98,10 @@ public class ResultsPanel extends JPanel implements Scrollable{
 					type = "number of cells";
 					scale = 1f;
 				} else if (j%3 == 1) {
-					type = "mean "+"(mcm"+"^2"+")";
+					type = "mean (mcm^2)";
 					scale = (1f/CrossSection.getScale()) * (1f/CrossSection.getScale()) * 1000000f;
 				} else {
-					type = "median "+"(mcm"+"^2"+")";
+					type = "median (mcm^2)";
 					scale = (1f/CrossSection.getScale()) * (1f/CrossSection.getScale()) * 1000000f; 
 				}
 			
@@ -183,8 +183,7 @@ public class ResultsPanel extends JPanel implements Scrollable{
 		// The scroll bar width is added so a vertical bar neither covers the content nor forces
 		// horizontal scrolling.
 		int barwidth = new JScrollPane().getVerticalScrollBar().getPreferredSize().width;
-		Dimension d = new Dimension(getPreferredSize().width + barwidth, getPreferredSize().height);
-		return d;
+		return new Dimension(getPreferredSize().width + barwidth, getPreferredSize().height);
 	}
 	public int getScrollableUnitIncrement(Rectangle visibleRect, int orientation, int direction)	{ return 10; } //arbitrary
 	public int getScrollableBlockIncrement(Rectangle visibleRect, int orientation, int direction){

@@ -45,14 +45,12 @@ public class AerenchThread extends Thread {
 				if(ol.contains(x, y) && !stele.contains(x, y) 
 						&& !ControlPanel.anyContains(cells, new Point(x,y))) {
 					Wand wand = new Wand(ip);
-					Outline obj;
 					float val = ip.getPixelValue(x, y);
 					if (val > 1) {
-						wand.autoOutline(x, y, (float)(val - 1), Wand.FOUR_CONNECTED);
+						wand.autoOutline(x, y, val - 1, Wand.FOUR_CONNECTED);
 						// Traces with 10 or fewer vertices are not kept as cells.
 						if (wand.npoints > 10) {
-							obj = new Cell(wand.xpoints, wand.ypoints, wand.npoints);
-							cells.add((Cell) obj);
+							cells.add(new Cell(wand.xpoints, wand.ypoints, wand.npoints));
 						}
 					}
 				}

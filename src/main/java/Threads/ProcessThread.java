@@ -114,7 +114,7 @@ public class ProcessThread extends Thread {
                 Outline obj;
                 float val = diff.getPixelValue(x, y);
                 if (val == 255) {
-                    wand.autoOutline(x, y, (float)(val - 1), Wand.FOUR_CONNECTED);
+                    wand.autoOutline(x, y, val - 1, Wand.FOUR_CONNECTED);
                     if (wand.npoints > 0) {
                         obj = new Outline(wand.xpoints, wand.ypoints, wand.npoints);
                         // Example: w=900 keeps lines with area above 30 for erasing below.

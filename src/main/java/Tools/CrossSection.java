@@ -266,10 +266,10 @@ public class CrossSection {
 		// RXSA must already be set by setOutline, because all five values here derive from it.
 		// With RXSA 1000 and TSA 200, this gives TCA 800, RatioStoXS 0.2, RatioCtoS 4 and
 		// RatioCtoXS 0.8.
-		data[CSData.TCA.ordinal()] = (float)(data[CSData.RXSA.ordinal()] - data[CSData.TSA.ordinal()]);
-		data[CSData.RatioStoXS.ordinal()] = (float)(data[CSData.TSA.ordinal()] / data[CSData.RXSA.ordinal()]);
-		data[CSData.RatioCtoS.ordinal()] = (float)(data[CSData.TCA.ordinal()] / data[CSData.TSA.ordinal()]);
-		data[CSData.RatioCtoXS.ordinal()] = (float)(data[CSData.TCA.ordinal()] / data[CSData.RXSA.ordinal()]);
+		data[CSData.TCA.ordinal()] = data[CSData.RXSA.ordinal()] - data[CSData.TSA.ordinal()];
+		data[CSData.RatioStoXS.ordinal()] = data[CSData.TSA.ordinal()] / data[CSData.RXSA.ordinal()];
+		data[CSData.RatioCtoS.ordinal()] = data[CSData.TCA.ordinal()] / data[CSData.TSA.ordinal()];
+		data[CSData.RatioCtoXS.ordinal()] = data[CSData.TCA.ordinal()] / data[CSData.RXSA.ordinal()];
 	}
 	
 	

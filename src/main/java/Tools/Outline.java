@@ -418,8 +418,7 @@ public class Outline extends Polygon {
   public String toString() {
     String s = "";
     for (int i = 0; i < npoints; i++) {
-      Point pt = new Point(xpoints[i], ypoints[i]);
-      s = s.concat("(" + pt.x + " " + pt.y + ")");
+      s = s.concat("(" + xpoints[i] + " " + ypoints[i] + ")");
     }
     return s;
   }

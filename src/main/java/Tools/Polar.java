@@ -44,8 +44,7 @@ public class Polar {
     if (th < 0.0) {
       th += (2 * Math.PI);
     }
-    double[] res = {r, th};
-    return res;
+    return new double[] {r, th};
   }
 
   public static Point2D.Double toPolarIncNorm(Point cart, Point center) {
@@ -57,8 +56,7 @@ public class Polar {
   private static double[] toCartesian(double r, double th) {
     double x = r * Math.cos(th);
     double y = r * Math.sin(th);
-    double[] res = {x, y};
-    return res;
+    return new double[] {x, y};
   }
 
   /**
@@ -66,7 +64,6 @@ public class Polar {
    */
   public static Point2D.Double toCartesianIncDeNorm(Point2D.Double polar, Point center) {
     double[] cart = toCartesian(polar.x, polar.y);
-    Point2D.Double result = deNormalize(cart[0], cart[1], center);
-    return result;
+    return deNormalize(cart[0], cart[1], center);
   }
 }

@@ -24,8 +24,7 @@ public class Range {
   public static boolean overlap(Range r1, Range r2) {
     // Containment is strict, so ranges with the same start, identical ones included, need their
     // own test.
-    boolean result = (r1.start == r2.start || r1.contains(r2.start) || r1.contains(r2.end) || r2.contains(r1.start));
-    return result;
+    return r1.start == r2.start || r1.contains(r2.start) || r1.contains(r2.end) || r2.contains(r1.start);
   }
 
   /**
