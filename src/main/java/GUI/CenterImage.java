@@ -47,7 +47,7 @@ public class CenterImage extends JPanel {
 		else if (channel==2) ch="green";
 		else ch="blue";
 		JLabel banner = new JLabel("<html>Grayscale Channel = " + ch +
-				"<br>Scale = 1173</html>");
+				"<br>Scale = " + CrossSection.getScale() + "</html>");
 		add(banner,BorderLayout.CENTER);
 	}
 	

@@ -2452,7 +2452,7 @@ public class ControlPanel extends JPanel implements MouseListener, MouseMotionLi
 
 	public void mousePressed(MouseEvent e) {
 		// The middle button switches shape filling on or off.
-		if(e.getButton() == 2){
+		if(e.getButton() == MouseEvent.BUTTON2){
 			fill = !fill;
 		}
 
